@@ -130,12 +130,13 @@ public class DownloadService extends Service {
                 Queue.get().changed();
                 notify(d, "بنجمّع الصوت والصورة...", -1);
                 Mux.merge(vid, aud, out);
+                if (d.cancel) throw new java.io.IOException("canceled");
                 source = out;
             }
 
             String name = fileName(d.title, d.opt.label);
             d.savedName = name;
-            Gallery.save(this, source, name, "video/mp4");
+            d.savedUri = Gallery.save(this, source, name, "video/mp4");
             d.state = Dl.DONE;
             // Shows a full bar even when the starting estimate was off.
             d.done = d.total;
