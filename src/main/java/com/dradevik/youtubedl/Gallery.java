@@ -10,11 +10,10 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -62,12 +61,9 @@ public class Gallery {
     }
 
     private static void copy(File source, OutputStream out) throws IOException {
-        InputStream in = new FileInputStream(source);
         try {
-            byte[] buf = new byte[64 * 1024];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            Files.copy(source.toPath(), out);
         } finally {
-            in.close();
             out.close();
         }
     }
