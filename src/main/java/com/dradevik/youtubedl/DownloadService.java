@@ -26,6 +26,7 @@ public class DownloadService extends Service {
     public static final int NOTIF_ID = 41;
 
     private Thread worker;
+    private volatile int lastStart;
     private PowerManager.WakeLock wake;
     private WifiManager.WifiLock wifi;
 
@@ -55,6 +56,7 @@ public class DownloadService extends Service {
         // Locks are created only while null and are not reference counted, so repeated starts
         // still hold one of each. onDestroy releases them.
         acquireLocks();
+        lastStart = startId;
         // خيط شغل واحد بس؛ بيتعمل من جديد لو مش شغّال
         if (worker == null || !worker.isAlive()) {
             worker = new Thread(new Runnable() {
@@ -66,14 +68,17 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Ends when nextQueued returns null; stopSelf then leads to onDestroy, which drops the locks.
+     * Ends when nextQueued returns null and stopSelfResult stops the service, which leads to
+     * onDestroy and drops the locks. A start that came after id keeps the service, and the loop
+     * looks again.
      */
     private void loop() {
         try {
             while (true) {
+                int id = lastStart;
                 Dl d = Queue.get().nextQueued();
-                if (d == null) break;
-                runOne(d);
+                if (d != null) runOne(d);
+                else if (stopSelfResult(id)) return;
             }
         } catch (Throwable ignored) {
         }

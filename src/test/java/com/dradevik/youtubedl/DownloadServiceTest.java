@@ -41,9 +41,9 @@ public class DownloadServiceTest {
         return Queue.get().add(v.title, v.options.get(option));
     }
 
-    private void run() throws Exception {
+    private DownloadService run() throws Exception {
         DownloadService.start(app);
-        Yt.runService();
+        return Yt.runService();
     }
 
     private byte[] saved(Dl d) throws Exception {
@@ -109,12 +109,15 @@ public class DownloadServiceTest {
                     if (d.state == Dl.RUNNING && !order.contains(d)) order.add(d);
             }
         });
+        DownloadService s;
         try {
-            run();
+            s = run();
         } finally {
             Queue.get().setListener(null);
         }
         assertEquals(Arrays.asList(a, b), order);
+        // Stopped only for the last start, so a later start keeps it running.
+        assertEquals(1, shadowOf(s).getStopSelfResultId());
         assertEquals(Dl.DONE, b.state);
     }
 }
