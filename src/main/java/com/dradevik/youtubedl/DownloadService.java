@@ -82,7 +82,7 @@ public class DownloadService extends Service {
             }
         } catch (Throwable ignored) {
         }
-        // مفيش حاجة في الطابور ولا شغّال — إقفل الخدمة
+        // وصلنا هنا بعد خطأ بس — إقفل الخدمة
         stopSelf();
     }
 
