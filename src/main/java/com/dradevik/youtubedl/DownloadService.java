@@ -114,7 +114,7 @@ public class DownloadService extends Service {
             });
             // Turns a cancel seen during the transfer into an exception, so the catch marks it
             // CANCELED and nothing is saved.
-            if (d.cancel) throw new java.io.IOException("canceled");
+            if (d.cancel) throw new IOException("canceled");
 
             File source = vid;
             if (d.opt.needsMux && d.opt.audioUrl != null) {
@@ -130,12 +130,12 @@ public class DownloadService extends Service {
                     }
                     @Override public boolean canceled() { return d.cancel; }
                 });
-                if (d.cancel) throw new java.io.IOException("canceled");
+                if (d.cancel) throw new IOException("canceled");
                 d.state = Dl.MUXING;
                 Queue.get().changed();
                 notify(d, "بنجمّع الصوت والصورة...", -1);
                 Mux.merge(vid, aud, out);
-                if (d.cancel) throw new java.io.IOException("canceled");
+                if (d.cancel) throw new IOException("canceled");
                 source = out;
             }
 
