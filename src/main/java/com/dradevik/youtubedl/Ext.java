@@ -172,7 +172,7 @@ public class Ext implements Model.Extractor {
             c.setReadTimeout(30000);
             c.setInstanceFollowRedirects(true);
             if (r.headers() != null) {
-                for (java.util.Map.Entry<String, List<String>> e : r.headers().entrySet())
+                for (Map.Entry<String, List<String>> e : r.headers().entrySet())
                     for (String v : e.getValue())
                         try { c.addRequestProperty(e.getKey(), v); } catch (Throwable ignored) {}
             }
@@ -195,7 +195,7 @@ public class Ext implements Model.Extractor {
                 }
             }
             Map<String, List<String>> hdr = new HashMap<>();
-            for (java.util.Map.Entry<String, List<String>> e : c.getHeaderFields().entrySet())
+            for (Map.Entry<String, List<String>> e : c.getHeaderFields().entrySet())
                 if (e.getKey() != null) hdr.put(e.getKey(), e.getValue());
             return new Response(code, c.getResponseMessage(), hdr, sb.toString(),
                     c.getURL().toString());
